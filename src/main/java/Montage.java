@@ -123,8 +123,8 @@ public class Montage extends Applet implements Runnable
             // before then.
             if (xPoints[0] != -1) {
                 gOid	= g.create();
-                // Only the left, top and right outline edges are restored here; the caption's
-                // rectangle, restored next, covers the rest of the old outline.
+                // The left, top and right outline edges and the row between photo and caption
+                // are restored here; the caption's rectangle, restored next, covers the rest.
                 gOid.clipRect(xPoints[3], yPoints[3], 1, yPoints[2] - yPoints[3]);
                 gOid.drawImage(imgNoCaptions, 0, 0, this);
                 gOid	= g.create();
@@ -132,6 +132,9 @@ public class Montage extends Applet implements Runnable
                 gOid.drawImage(imgNoCaptions, 0, 0, this);
                 gOid	= g.create();
                 gOid.clipRect(xPoints[4], yPoints[4], 1, yPoints[5] - yPoints[4]);
+                gOid.drawImage(imgNoCaptions, 0, 0, this);
+                gOid	= g.create();
+                gOid.clipRect(xPoints[2], yPoints[2], xPoints[5] - xPoints[2] + 1, 1);
                 gOid.drawImage(imgNoCaptions, 0, 0, this);
                 gOid.dispose();
             }

@@ -107,6 +107,27 @@ public class MontageTest
     }
     
     @Test
+    public void oldOutlineIsWipedWhereThePhotoIsWiderThanItsCaption() throws Exception
+    {
+        Montage montage = host(codeBase("a\nb\n", "c\nd\n"), Map.of("DwellMs", "1"));
+        awaitAllReceived(montage);
+        BufferedImage screen = paint(montage, 2);
+        BufferedImage outline = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics g = outline.getGraphics();
+        g.setColor(new Color(BLUE));
+        g.drawPolygon(montage.xPoints, montage.yPoints, 9);
+        g.drawLine(montage.xPoints[2], montage.yPoints[2], montage.xPoints[5], montage.yPoints[5]);
+        for (int x = 0; x < 640; x++) {
+            for (int y = 0; y < 480; y++) {
+                if ((screen.getRGB(x, y) & 0xFFFFFF) == BLUE) {
+                    assertEquals("blue left at " + x + "," + y, BLUE, outline.getRGB(x, y) & 0xFFFFFF);
+                }
+            }
+        }
+        close(montage);
+    }
+    
+    @Test
     public void dwellMsIsLimited() throws Exception
     {
         // A picture that never arrives keeps paint from dwelling while the test runs.
