@@ -86,10 +86,10 @@ public class Montage extends Applet implements Runnable
         int textHeight  = rectText.height;
         int totalWidth  = photoWidth;
         int totalHeight = photoHeight + textHeight;
-        // The modulus is the free space left over; if a picture plus caption is as wide or tall as
-        // the applet, this divides by zero or by a negative.
-        int xLoc = Math.abs(randomX.nextInt()) % (rectApplet.width - totalWidth);
-        int yLoc = Math.abs(randomY.nextInt()) % (rectApplet.height - totalHeight);
+        // The modulus is the free space left over; a picture plus caption as wide or tall as the
+        // applet, or more, leaves none and is placed at the left or top edge.
+        int xLoc = Math.abs(randomX.nextInt()) % Math.max(1, rectApplet.width - totalWidth);
+        int yLoc = Math.abs(randomY.nextInt()) % Math.max(1, rectApplet.height - totalHeight);
         // The following coordinates point one past contiguous image pixels
         int right  = xLoc + totalWidth;
         int bottom = yLoc + photoHeight;

@@ -128,6 +128,16 @@ public class MontageTest
     }
     
     @Test
+    public void pictureAsWideAsTheAppletIsShownAtItsLeftEdge() throws Exception
+    {
+        Montage montage = host(codeBase("a\nb\n"), Map.of("DwellMs", "1", "width", "80", "height", "200"));
+        awaitAllReceived(montage);
+        paint(montage, 1);
+        assertEquals(0, montage.xPoints[3]);
+        close(montage);
+    }
+    
+    @Test
     public void dwellMsIsLimited() throws Exception
     {
         // A picture that never arrives keeps paint from dwelling while the test runs.
