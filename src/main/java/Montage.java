@@ -127,12 +127,15 @@ public class Montage extends Applet implements Runnable
                 // are restored here; the caption's rectangle, restored next, covers the rest.
                 gOid.clipRect(xPoints[3], yPoints[3], 1, yPoints[2] - yPoints[3]);
                 gOid.drawImage(imgNoCaptions, 0, 0, this);
+                gOid.dispose();
                 gOid	= g.create();
                 gOid.clipRect(xPoints[3], yPoints[3], xPoints[4] - xPoints[3], 1);
                 gOid.drawImage(imgNoCaptions, 0, 0, this);
+                gOid.dispose();
                 gOid	= g.create();
                 gOid.clipRect(xPoints[4], yPoints[4], 1, yPoints[5] - yPoints[4]);
                 gOid.drawImage(imgNoCaptions, 0, 0, this);
+                gOid.dispose();
                 gOid	= g.create();
                 gOid.clipRect(xPoints[2], yPoints[2], xPoints[5] - xPoints[2] + 1, 1);
                 gOid.drawImage(imgNoCaptions, 0, 0, this);
@@ -369,7 +372,7 @@ public class Montage extends Applet implements Runnable
         imgNoCaptions = createImage(rectApplet.width, rectApplet.height);
         g	= imgNoCaptions.getGraphics();
         g.setColor(getBackground());
-        g.fillRect(rectApplet.x, rectApplet.y, rectApplet.width, rectApplet.height);
+        g.fillRect(0, 0, rectApplet.width, rectApplet.height);
         try
         {
             din = new DataInputStream(urlDataSource.openStream());
@@ -392,6 +395,7 @@ public class Montage extends Applet implements Runnable
                 }//if (strArrayImages[i] == null)
                 i++;
             }//while (i < MAXIMGS)
+            din.close();
         }//try
         catch(IOException e)
         {
@@ -421,6 +425,7 @@ public class Montage extends Applet implements Runnable
     public void completeReceive(int j)
     {
         DataInputStream din;
+        URL             urlText = null;
         
         if (picture[j].isLoaded())
         {
@@ -428,7 +433,7 @@ public class Montage extends Applet implements Runnable
         }//if (picture[j].isLoaded())
         try
         { /* Specify URL of file with text for Image */
-            urlDataSource = new URL(getCodeBase() + IMGDIR + picture[j].getFileName() + ".txt");
+            urlText = new URL(getCodeBase() + IMGDIR + picture[j].getFileName() + ".txt");
         }//try
         catch (MalformedURLException e)
         {
@@ -437,9 +442,10 @@ public class Montage extends Applet implements Runnable
         }//catch
         try
         {
-            din = new DataInputStream(urlDataSource.openStream());
+            din = new DataInputStream(urlText.openStream());
             String strMsg0 = din.readLine();
             String strMsg1 = din.readLine();
+            din.close();
             picture[j].setText(strMsg0, strMsg1);
         }//try
         catch (IOException e)
