@@ -111,47 +111,47 @@ public class Montage extends Applet implements Runnable
         // Treat imgNoCaptions as off-screen canvas.  Use it to undo previous
         // presentations before drawing current presentation.
         
-        Graphics gOid = imgNoCaptions.getGraphics();
+        Graphics gClip = imgNoCaptions.getGraphics();
         // The photo also goes onto the caption-free canvas, so copying that canvas back over an
         // old caption or outline shows photos without text.
-        gOid.drawImage(photo, xLoc, yLoc, this);
-        gOid.dispose();
+        gClip.drawImage(photo, xLoc, yLoc, this);
+        gClip.dispose();
         if (rectLastText == null) {
             rectLastText	= new Rectangle();
         } else {
             // xPoints[0] stays -1 until the first outline is drawn, so there is nothing to erase
             // before then.
             if (xPoints[0] != -1) {
-                gOid	= g.create();
+                gClip	= g.create();
                 // The left, top and right outline edges and the row between photo and caption
                 // are restored here; the caption's rectangle, restored next, covers the rest.
-                gOid.clipRect(xPoints[3], yPoints[3], 1, yPoints[2] - yPoints[3]);
-                gOid.drawImage(imgNoCaptions, 0, 0, this);
-                gOid.dispose();
-                gOid	= g.create();
-                gOid.clipRect(xPoints[3], yPoints[3], xPoints[4] - xPoints[3], 1);
-                gOid.drawImage(imgNoCaptions, 0, 0, this);
-                gOid.dispose();
-                gOid	= g.create();
-                gOid.clipRect(xPoints[4], yPoints[4], 1, yPoints[5] - yPoints[4]);
-                gOid.drawImage(imgNoCaptions, 0, 0, this);
-                gOid.dispose();
-                gOid	= g.create();
-                gOid.clipRect(xPoints[2], yPoints[2], xPoints[5] - xPoints[2] + 1, 1);
-                gOid.drawImage(imgNoCaptions, 0, 0, this);
-                gOid.dispose();
+                gClip.clipRect(xPoints[3], yPoints[3], 1, yPoints[2] - yPoints[3]);
+                gClip.drawImage(imgNoCaptions, 0, 0, this);
+                gClip.dispose();
+                gClip	= g.create();
+                gClip.clipRect(xPoints[3], yPoints[3], xPoints[4] - xPoints[3], 1);
+                gClip.drawImage(imgNoCaptions, 0, 0, this);
+                gClip.dispose();
+                gClip	= g.create();
+                gClip.clipRect(xPoints[4], yPoints[4], 1, yPoints[5] - yPoints[4]);
+                gClip.drawImage(imgNoCaptions, 0, 0, this);
+                gClip.dispose();
+                gClip	= g.create();
+                gClip.clipRect(xPoints[2], yPoints[2], xPoints[5] - xPoints[2] + 1, 1);
+                gClip.drawImage(imgNoCaptions, 0, 0, this);
+                gClip.dispose();
             }
-            gOid	= g.create();
-            gOid.clipRect(rectLastText.x, rectLastText.y, rectLastText.width, rectLastText.height);
-            gOid.drawImage(imgNoCaptions, 0, 0, this);
-            gOid.dispose();
+            gClip	= g.create();
+            gClip.clipRect(rectLastText.x, rectLastText.y, rectLastText.width, rectLastText.height);
+            gClip.drawImage(imgNoCaptions, 0, 0, this);
+            gClip.dispose();
         }
         g.drawImage(photo, xLoc, yLoc, this);
-        gOid	= g.create();
-        gOid.translate(leftText, topText);
-        gOid.clipRect(0, 0, textWidth, textHeight);
-        gOid.drawImage(text, 0, 0, this);
-        gOid.dispose();
+        gClip	= g.create();
+        gClip.translate(leftText, topText);
+        gClip.clipRect(0, 0, textWidth, textHeight);
+        gClip.drawImage(text, 0, 0, this);
+        gClip.dispose();
         
         // Draw outline around displayed image and caption
         
@@ -217,13 +217,13 @@ public class Montage extends Applet implements Runnable
         if (i >= nbrImgs) {
             return;
         }
-        Image imgTest = getImage(getCodeBase(), IMGDIR + picture[nextRequest].getFileName() + ".jpg");
+        Image imgPhoto = getImage(getCodeBase(), IMGDIR + picture[nextRequest].getFileName() + ".jpg");
         j = nextRequest;
-        picture[j].setPhoto(imgTest);
+        picture[j].setPhoto(imgPhoto);
         timePrev = System.currentTimeMillis();
         // If the image is already complete no imageUpdate callback arrives, so it is finished
         // here.
-        if (prepareImage(imgTest, this)) {
+        if (prepareImage(imgPhoto, this)) {
             completeReceive(j);
         }
     }//loadImage
@@ -263,24 +263,24 @@ public class Montage extends Applet implements Runnable
     public void randomlyPermute(int v[])
     {
         int      i, pos, len = v.length;
-        int      vyNbr[] = new int[len];
+        int      unusedNbr[] = new int[len];
         Random   randomNbr = new Random();
         
         for (i=0; i < len; i++) {
-            vyNbr[i] = i;
+            unusedNbr[i] = i;
         }
         // Each round picks from the i values still unused and closes the gap, so after len-1 picks
         // exactly one value remains. With len 3, picking index 1 of {0,1,2} leaves {0,2}.
         for (i=len, pos=0; pos < len-1; i--, pos++) {
             int j = Math.abs(randomNbr.nextInt()) % i;
-            v[pos] = vyNbr[j];
+            v[pos] = unusedNbr[j];
             for (; j < i-1; j++) {
-                vyNbr[j] = vyNbr[j+1];
+                unusedNbr[j] = unusedNbr[j+1];
             }
         }
         // The last position takes the single value left; an empty array would fail here on index
         // -1.
-        v[len-1] = vyNbr[0];
+        v[len-1] = unusedNbr[0];
     }
     
     /**
