@@ -155,7 +155,7 @@ public class Montage extends Applet implements Runnable
         
         // Draw outline around displayed image and caption
         
-        g.setColor(new Color(0x0000FF));
+        g.setColor(Color.blue);
         xPoints[0] = leftText;
         yPoints[0] = bottomText-1;
         xPoints[1] = leftText;
